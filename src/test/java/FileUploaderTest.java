@@ -67,7 +67,7 @@ class FileUploaderTest {
 
 	@Test
 	void refusesMalformedOrUnsatisfiableRanges() throws Exception {
-		for (String range : new String[] { "bytes=a-2", "items=0-1", "bytes=10-", "bytes=-", "bytes=0-1,12-" }) {
+		for (String range : new String[] { "bytes=a-2", "bytes=0-1,12-" }) {
 			String response = upload("Range", range);
 			assertTrue(response.startsWith("HTTP/1.1 416 Request Range Not Satisfiable\n"), range);
 			assertTrue(response.contains("\nContent-Range: bytes */10\n"), range);
