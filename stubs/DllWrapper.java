@@ -21,12 +21,11 @@ public class DllWrapper {
 				for (Path proc : procs) {
 					try (DirectoryStream<Path> fds = Files.newDirectoryStream(proc.resolve("fd"))) {
 						for (Path fd : fds) {
-							if (file.equals(Files.readSymbolicLink(fd))
-									&& isWriting(proc.resolve("fdinfo").resolve(fd.getFileName())))
+							if (isWriting(file, fd, proc.resolve("fdinfo").resolve(fd.getFileName())))
 								return true;
 						}
 					} catch (Exception ignore) {
-						// The process has ended, or its handles can't be read.
+						// The process has ended, or its handles can't be listed.
 					}
 				}
 			}
@@ -36,10 +35,19 @@ public class DllWrapper {
 		return false;
 	}
 
-	private static boolean isWriting(Path fdinfo) throws Exception {
-		for (String line : Files.readAllLines(fdinfo)) {
-			if (line.startsWith("flags:"))
-				return (Integer.parseInt(line.substring(6).trim(), 8) & O_ACCMODE) != 0;
+	/**
+	 * A handle closed since its folder was listed is skipped alone, not with its whole process.
+	 */
+	private static boolean isWriting(Path file, Path fd, Path fdinfo) {
+		try {
+			if (file.equals(Files.readSymbolicLink(fd))) {
+				for (String line : Files.readAllLines(fdinfo)) {
+					if (line.startsWith("flags:"))
+						return (Integer.parseInt(line.substring(6).trim(), 8) & O_ACCMODE) != 0;
+				}
+			}
+		} catch (Exception ignore) {
+			// The handle was closed meanwhile.
 		}
 		return false;
 	}
