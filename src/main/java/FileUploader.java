@@ -313,10 +313,10 @@ class FileUploader {
 					long start = sublong(part, 0, part.indexOf("-"));
 					long end = sublong(part, part.indexOf("-") + 1, part.length());
 
-					// Suffix form: "-20" on length 100 gives 80 to 99. A bare "-" gives start 101
-					// and end 99, which the check below turns into 416.
+					// Suffix form: "-20" on length 100 gives 80 to 99, and "-200" the whole file. A
+					// bare "-" gives start 101 and end 99, which the check below turns into 416.
 					if (start == -1) {
-						start = length - end;
+						start = Math.max(0, length - end);
 						end = length - 1;
 					} else if (end == -1 || end > length - 1) {
 						end = length - 1;
@@ -423,8 +423,8 @@ class FileUploader {
 	}
 
 	/**
-	 * When length equals the file size, it copies from the current file pointer to end of file and
-	 * start is not used. Otherwise it seeks to start and stops after length bytes.
+	 * Seeks to start. When length equals the file size, it copies to end of file; otherwise it
+	 * stops after length bytes.
 	 */
 	private static void copy(RandomAccessFile input, OutputStream output, long start, long length) throws Exception {
 		byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
@@ -435,6 +435,7 @@ class FileUploader {
 		long curr = 0; // in bytes.
 
 		if (input.length() == length) {
+			input.seek(start);
 			while ((read = input.read(buffer)) > 0) {
 				output.write(buffer, 0, read);
 				curr += read;

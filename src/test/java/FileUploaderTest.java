@@ -56,6 +56,7 @@ class FileUploaderTest {
 		assertTrue(one.contains("\nContent-Range: bytes 2-4/10\nContent-Length: 3\n"), one);
 		assertTrue(one.endsWith("\n\n234"), one);
 		assertTrue(upload("Range", "bytes=-3").endsWith("\n\n789"));
+		assertTrue(upload("Range", "bytes=-20").endsWith("\nContent-Range: bytes 0-9/10\nContent-Length: 10\n\n0123456789"));
 		assertTrue(upload("Range", "bytes=7-20").endsWith("\n\n789"));
 
 		String two = upload("Range", "bytes=0-1,8-");
