@@ -43,8 +43,8 @@ class FileUploader {
 	/**
 	 * Passing true makes every later uploadFile answer 404 Not Found without touching the file.
 	 */
-	public static void setDisabled(boolean bIsAble) {
-		m_bDisabled = bIsAble;
+	public static void setDisabled(boolean bDisabled) {
+		m_bDisabled = bDisabled;
 	}
 
 	/**
@@ -68,9 +68,9 @@ class FileUploader {
 		if (waitlive && FileUploader.isFileOpen(file)) {
 			FileInputStream fis = new FileInputStream(file);
 			try {
-				int a, count = 0;
+				int read;
 				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-				a = fis.read(buffer);
+				read = fis.read(buffer);
 				final String thdName = Thread.currentThread().getName();
 				long base = System.nanoTime();
 				long prev = 0; // in bytes.
@@ -86,13 +86,13 @@ class FileUploader {
 				m_outStream.write(textBuff.toString().getBytes("UTF-8"));
 
 				// Keep sending while the file is still open for writing (live stream).
-				while (a > -1 || FileUploader.isFileOpen(file)) {
+				while (read > -1 || FileUploader.isFileOpen(file)) {
 					// The loop runs while unread data remains or the file is still open. At end of
 					// file on an open file it sleeps 1 s and reads again, picking up bytes
 					// appended since.
-					if (a > -1) {
-						m_outStream.write(buffer, 0, a);
-						curr += a;
+					if (read > -1) {
+						m_outStream.write(buffer, 0, read);
+						curr += read;
 						long curTime = System.nanoTime();
 						// Progress is reported at most every 5 s. Resetting prev and base makes
 						// the speed cover only the last interval.
@@ -103,19 +103,19 @@ class FileUploader {
 							base = curTime;
 						}
 
-						a = fis.read(buffer);
+						read = fis.read(buffer);
 					} else {
 						Thread.sleep(1000);
-						a = fis.read(buffer);
+						read = fis.read(buffer);
 					}
 				}
 
 				// The loop exits only once a read hit end of file and the file was then seen
 				// closed. This drains bytes written between that read and the close.
-				a = fis.read(buffer);
-				while (a > -1) {
-					m_outStream.write(buffer, 0, a);
-					curr += a;
+				read = fis.read(buffer);
+				while (read > -1) {
+					m_outStream.write(buffer, 0, read);
+					curr += read;
 					long curTime = System.nanoTime();
 					if (curTime > base + 5000000000L) { // ..nanosec = 5 seconds.
 						setStatus(FileUploader.isFileOpen(file), thdName, prev, curr, file.length(), base, curTime);
@@ -123,7 +123,7 @@ class FileUploader {
 						base = curTime;
 					}
 
-					a = fis.read(buffer);
+					read = fis.read(buffer);
 				}
 
 			} finally {
