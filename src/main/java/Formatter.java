@@ -39,12 +39,12 @@ class Formatter {
 
 	public static String formatAscii2(String filename_) {
 		try {
-			String encode = System.getProperty("file.encoding");
-			byte[] bytes = filename_.getBytes(encode);
+			String encoding = System.getProperty("file.encoding");
+			byte[] bytes = filename_.getBytes(encoding);
 			// Equal counts mean one byte per char in the default encoding. The round trip then
 			// keeps mappable chars and turns others into the charset's replacement.
 			if (bytes.length == filename_.length())
-				return new String(bytes, encode);
+				return new String(bytes, encoding);
 			else
 				return formatAscii(filename_);
 		} catch (UnsupportedEncodingException e) {
@@ -167,10 +167,10 @@ class Formatter {
 	 * Returns null for null or for fewer than 2 chars after trimming. Example: a "b c" d gives [a,
 	 * b c, d]. An empty quoted argument comes back as " ".
 	 */
-	public static String[] parseCommand(String cmmand) {
-		if (cmmand == null)
+	public static String[] parseCommand(String command) {
+		if (command == null)
 			return null;
-		String cmd = cmmand.trim(); // remove first and last spaces.
+		String cmd = command.trim(); // remove first and last spaces.
 
 		if (cmd.length() < 2)
 			return null;
